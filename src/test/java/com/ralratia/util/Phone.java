@@ -1,6 +1,9 @@
 package com.ralratia.util;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 
 import com.ralratia.FireJudge.FireJudge;
@@ -17,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
  * Run: mvn test -Dtest=Phone
  */
 public class Phone extends AppTest {
-    private String shown = "";
+    private String shown;
 
     @Test
     public void start() throws Exception {
@@ -28,14 +31,15 @@ public class Phone extends AppTest {
         save("target/screen-update.png");
         runUntil(() -> {
             View view = content();
-            String text = view instanceof UpdateView ? status((UpdateView) view) : "";
-            if (!text.equals(shown)) System.out.println("Phone: the screen shows \"" + (shown = text) + "\"");
+            if (view instanceof UpdateView && !status((UpdateView) view).equals(shown))
+                System.out.println("Phone: the screen shows \"" + (shown = status((UpdateView) view)) + "\"");
             return logged("FireJudge", "event=loaded") || logged("GameSDK", "updateIsSuccess=false");
         });
         save("target/screen.png");
     }
 
     private void save(String png) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // lays out what was just shown
         FileOutputStream out = new FileOutputStream(png);
         screen().compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
