@@ -46,7 +46,8 @@ public class UpdateServer implements HttpHandler {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             if (path.endsWith("/update.xml")) {
-                File channel = new File(root, path.substring(0, path.length() - "/update.xml".length()));
+                String channelPath = path.substring(0, path.length() - "/update.xml".length());
+                File channel = new File(root, channelPath);
                 StringBuilder desc = new StringBuilder("<update>");
                 for (File ver : channel.listFiles()) {
                     File lib = new File(ver, "libFireJudge.so");
@@ -54,8 +55,7 @@ public class UpdateServer implements HttpHandler {
                         String md5 = String.format("%032x", new BigInteger(1,
                                 MessageDigest.getInstance("MD5").digest(Files.readAllBytes(lib.toPath()))));
                         desc.append(String.format("<so ver=\"%s\" url=\"http://%s%s/%s/libFireJudge.zip\" md5=\"%s\"/>",
-                                ver.getName(), exchange.getRequestHeaders().getFirst("Host"), channel.getPath()
-                                        .substring(root.getPath().length()), ver.getName(), md5));
+                                ver.getName(), exchange.getRequestHeaders().getFirst("Host"), channelPath, ver.getName(), md5));
                     }
                 }
                 body.write(desc.append("</update>").toString().getBytes("UTF-8"));

@@ -64,7 +64,8 @@ public abstract class AppTest {
 
     /** Another library: the packed one with bytes added at its end. */
     protected static byte[] otherLib() throws Exception {
-        return Arrays.copyOf(packedLib(), packedLib().length + 16);
+        byte[] packed = packedLib();
+        return Arrays.copyOf(packed, packed.length + 16);
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
