@@ -34,9 +34,9 @@ public class UpdateView extends View implements Runnable {
     private final Rect rtDst = new Rect();
     private final Paint paint = new Paint();
     private String minfo = "...";
-    private boolean mStoped = false;
+    private volatile boolean mStoped = false;
     private String number = "";
-    private boolean IsInit = false;
+    private volatile boolean IsInit = false;
     private static boolean updated = false;
     
     public UpdateView(Context context) {  
@@ -114,9 +114,9 @@ public class UpdateView extends View implements Runnable {
 	        	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	    	                    
 	    	    int i = 0;
-	    	    //这个是一定要有的，它的含义是当你联网时，文件的大小是多少，有了它，才好定义进度条的最大值
+	    	    //它的含义是当你联网时，文件的大小是多少，有了它，才好定义进度条的最大值；服务器不给出大小（如分块传输）时为-1，照样下载，只是不显示进度
 	    	    final float total = (float) (conn.getContentLength());
-	    	    if(total > 0) {
+	    	    if(total != 0) {
 		    	    /*将网络流转化成文件流*/
 		    	    File zipf = new File( mgr.zipPath );
 		    	    InputStream in = conn.getInputStream();
@@ -133,7 +133,7 @@ public class UpdateView extends View implements Runnable {
 						in_progress += i;
 						final int in_progress2 = in_progress;
 						
-						Cocos2dxActivity.getContext().runOnUiThread(new Runnable() {
+						if(total > 0) Cocos2dxActivity.getContext().runOnUiThread(new Runnable() {
 							public void run() {
 								String minfo = String.format(TextManager.getText("UPDATE_TEXT_DLSO"), total/(1024*1024), 100*(in_progress2/total));
 								updateProgress(minfo);
@@ -150,6 +150,9 @@ public class UpdateView extends View implements Runnable {
 						});
 					}
 					out.flush();
+					out.close();
+					in.close();
+					conn.disconnect();
 
 					/*更新为文件*/
 					isSuccess = verXml.delete();

@@ -17,6 +17,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -61,6 +63,23 @@ public class JobsTest extends AppTest {
         assertArrayEquals(otherLib(), installedLib());
         assertTrue(logged("GameSDK", "msg=updating", "updateDataId=1.0.0.1"));
         assertTrue(logged("GameSDK", "msg=updated", "updateProgress=100", "updateIsSuccess=true"));
+        assertLoaded();
+    }
+
+    @Test
+    public void aLibrarySentWithoutItsLengthIsDownloadedToo() throws Exception {
+        byte[] lib = otherLib();
+        offer("fj_release_version", lib);
+        server.http.createContext("/fj_release_version/1.0.0.1/libFireJudge.zip", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked, without Content-Length
+            ZipOutputStream zip = new ZipOutputStream(exchange.getResponseBody());
+            zip.putNextEntry(new ZipEntry("libFireJudge.so"));
+            zip.write(lib);
+            zip.close();
+        });
+        startGame();
+        runUpdate();
+        assertArrayEquals(lib, installedLib());
         assertLoaded();
     }
 
