@@ -83,7 +83,7 @@ public class UpdateView extends View implements Runnable {
     	
         try {
         	VersionManager mgr = new VersionManager();
-        	final boolean isDebug = (mgr.verLocal.v1 == 99)?true:false;
+        	final boolean isDebug = mgr.verLocal.v1 == 99;
         	if( !isDebug ) {
         		//如果没有lib库，先从安装包中解压出来
         		File verXml = new File( mgr.soPath );
@@ -115,7 +115,7 @@ public class UpdateView extends View implements Runnable {
 	    	                    
 	    	    int i = 0;
 	    	    //它的含义是当你联网时，文件的大小是多少，有了它，才好定义进度条的最大值；服务器不给出大小（如分块传输）时为-1，照样下载，只是不显示进度
-	    	    final float total = (float) (conn.getContentLength());
+	    	    final float total = conn.getContentLength();
 	    	    if(total != 0) {
 		    	    /*将网络流转化成文件流*/
 		    	    File zipf = new File( mgr.zipPath );
@@ -178,10 +178,9 @@ public class UpdateView extends View implements Runnable {
 	    	    }
         	}
 	                
-			final boolean isDebug2 = isDebug;
         	Cocos2dxActivity.getContext().runOnUiThread(new Runnable() {
                 public void run() {
-                	onUpdateFinish(isDebug2);
+                	onUpdateFinish(isDebug);
                 }
             });
 
@@ -217,7 +216,7 @@ public class UpdateView extends View implements Runnable {
         	
         	OutputStream outStream = new BufferedOutputStream(new FileOutputStream(targetFile));
         	InputStream inStream = new BufferedInputStream(zfile.getInputStream(zipEntry));
-        	final float total = (float) zipEntry.getSize();
+        	final float total = zipEntry.getSize();
             int in_progress = 0;
             int i = 0;
             while ((i = inStream.read(bb)) != -1) {
@@ -251,14 +250,14 @@ public class UpdateView extends View implements Runnable {
     protected void onDraw(Canvas canvas) {  
       super.onDraw(canvas);  
       
-      final float vpheight = (float) canvas.getHeight();
-      final float vpwidth = (float) canvas.getWidth();
+      final float vpheight = canvas.getHeight();
+      final float vpwidth = canvas.getWidth();
 	  float w = vpwidth/1280;
 	  float h = (vpheight - 720*w)/2;
       if (null != bitmapBg) {
           final int bmpHeight = bitmapBg.getHeight();
           final int bmpWidth = bitmapBg.getWidth();
-          rtDst.set((int)(0), (int)(h), (int)(0+bmpWidth*w), (int)(h+bmpHeight*w));
+          rtDst.set(0, (int)h, (int)(bmpWidth*w), (int)(h+bmpHeight*w));
           canvas.drawBitmap(bitmapBg, null, rtDst, null);
       }
       
@@ -266,16 +265,16 @@ public class UpdateView extends View implements Runnable {
       float y = 0;
       int bmpHeight = bitmapApp.getHeight();
       int bmpWidth = bitmapApp.getWidth();
-      x = (float) ((vpwidth-bmpWidth*w)/2);
-      y = (float) ((vpheight - (bmpHeight+200)*w)/2);
+      x = (vpwidth-bmpWidth*w)/2;
+      y = (vpheight - (bmpHeight+200)*w)/2;
       rtDst.set((int)x, (int)y, (int)(x+bmpWidth*w), (int)(y+bmpHeight*w));
       canvas.drawBitmap(bitmapApp, null, rtDst, null);
       
       
       bmpHeight = bitmapText.getHeight();
       bmpWidth = bitmapText.getWidth();
-      x = (float) ((vpwidth-bmpWidth*w)/2);
-      y = (float) (vpheight - (h+40*w));
+      x = (vpwidth-bmpWidth*w)/2;
+      y = vpheight - (h+40*w);
       rtDst.set((int)x, (int)y, (int)(x+bmpWidth*w), (int)(y+bmpHeight*w));
       canvas.drawBitmap(bitmapText, null, rtDst, null);
       
