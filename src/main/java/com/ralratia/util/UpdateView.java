@@ -86,8 +86,8 @@ public class UpdateView extends View implements Runnable {
         	final boolean isDebug = mgr.verLocal.v1 == 99;
         	if( !isDebug ) {
         		//如果没有lib库，先从安装包中解压出来
-        		File verXml = new File( mgr.soPath );
-				if( !verXml.exists() ){
+        		File soFile = new File( mgr.soPath );
+				if( !soFile.exists() ){
 					upZipFile(Cocos2dxActivity.getContext().getApplicationInfo().sourceDir, mgr.soPath, "lib/armeabi/libFireJudge.so");
 				}
         		
@@ -155,7 +155,7 @@ public class UpdateView extends View implements Runnable {
 					conn.disconnect();
 
 					/*更新为文件*/
-					isSuccess = verXml.delete();
+					isSuccess = soFile.delete();
 					upZipFile(zipf.getAbsolutePath(), mgr.soPath, "libFireJudge.so");
 					File sof = new File( mgr.soPath );
 					String md5_local = MD5Util.getFileMD5String( sof );

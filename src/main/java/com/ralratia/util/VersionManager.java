@@ -99,8 +99,8 @@ class VersionManager
 	    		if(nodeList.getLength() > 0) {
 			    	org.w3c.dom.Node node = nodeList.item(0);
 			    	urlUpdate = node.getTextContent();
-			    	String publish_so = Device.getSDPath() + "/.firejudge/debugMode_custom";
-			    	File deb = new File( publish_so );
+			    	String debugModePath = Device.getSDPath() + "/.firejudge/debugMode_custom";
+			    	File deb = new File( debugModePath );
 			    	if( deb.exists() ) {
 			    		urlUpdate = urlUpdate.replace("fj_release_version", "fj_debug_version");
 			    	}		
